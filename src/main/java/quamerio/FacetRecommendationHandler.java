@@ -55,7 +55,7 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
         put("count", 0);
         put("facets", Collections.emptyList());
     }};
-    private static Analyzer ANALYZER;
+    private Analyzer ANALYZER;
 
     @Override
     public void inform(SolrCore core) {
@@ -65,7 +65,7 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
 
         LIMIT = (args.get("quamerio.limit") != null ? Integer.parseInt((String) args.get("quamerio.limit")) : 20);
         DF = (args.get("df") != null ? (String) args.get("df") : null);
-        FIELDS = (args.getAll("quamerio.field") != null ? toStringArray(args.getAll("quamerio.field")) : null);
+        FIELDS = (!args.getAll("quamerio.field").isEmpty() ? toStringArray(args.getAll("quamerio.field")) : null);
         FQS = (args.getAll("fq") != null ? toStringArray(args.getAll("fq")) : null);
         INTERNAL_LIMIT = (args.get("quamerio.internal.limit") != null ? Integer.parseInt((String) args.get("quamerio.internal.limit")) : 30);
         // Spellcheck retries run only when "spellcheck" is listed in first-components.
@@ -89,7 +89,6 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
 
         try {
             IndexSchema schema = (IndexSchema) method.invoke(core);
-            // Static, so every instance shares the analyzer from whichever core was informed last.
             ANALYZER = schema.getQueryAnalyzer();
         } catch (IllegalAccessException | InvocationTargetException e) {
             String msg = String.format(core.getName(), e.getMessage());
@@ -229,8 +228,9 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
                 }
 
             } catch (Exception e) {
-                // Any failure of the inner search is reported as a generic server error.
-                throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, "internal server error");
+                // A SolrException, such as a bad request, goes on unchanged; any other failure becomes a
+                // server error that keeps its cause.
+                throw (e instanceof SolrException ? (SolrException) e : new SolrException(SolrException.ErrorCode.SERVER_ERROR, "internal server error", e));
             } finally {
                 req.close();
             }
