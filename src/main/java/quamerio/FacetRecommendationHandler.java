@@ -283,7 +283,7 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
                         Collections.sort(result.get(field), new Comparator<Facet>() {
                             @Override
                             public int compare(Facet o1, Facet o2) {
-                                return ((Integer) o1.position).compareTo(o2.position);
+                                return Integer.compare(o1.position, o2.position);
                             }
                         });
                         result.put(field, result.get(field).subList(0, (limit > result.get(field).size() ? result.get(field).size() : limit)));
