@@ -183,7 +183,6 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
          * the spellcheck retry.
          */
         private Object[] getFacets(String q, String df, String[] fields, String[] fqs, boolean spellchecked, String dict) {
-            Object[] result;
             SolrQueryResponse rsp = new SolrQueryResponse();
 
             // append a wildcard so the last term is matched as a prefix
@@ -215,12 +214,9 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
                 handler.handleRequestBody(req, rsp);
 
                 if (((ResultContext)rsp.getValues().get("response")).docs.size() > 0) {
-                    result = new Object[2];
-                    result[0] = rsp;
                     // Drops the '*' appended above, so "new yo*" yields the prefix "new yo" used
                     // for matching facet values.
-                    result[1] = q.substring(0, q.length()-1);
-                    return result;
+                    return new Object[]{rsp, q.substring(0, q.length()-1)};
                 } else if (SPELLCHECK && !spellchecked && (q = getSpellcheckedQuery(rsp)) != null) {
                     return getFacets(processValue(q, df), df, fields, fqs, true, dict);
                 } else {
