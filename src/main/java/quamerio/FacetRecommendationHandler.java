@@ -103,20 +103,20 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
         SolrParams params = req.getParams();
         String query = params.get("q");
         if (query == null) {
-            rsp.add("error", error(400, "Request or Configuration needs to have a 'q' parameter"));
+            rsp.add("error", error(SolrException.ErrorCode.BAD_REQUEST.code, "Request or Configuration needs to have a 'q' parameter"));
             return;
         }
 
         // Request values override configured defaults; with neither present, an error is returned.
         String[] fields = (params.getParams("quamerio.field") != null ? params.getParams("quamerio.field") : FIELDS);
         if (fields == null) {
-            rsp.add("error", error(400, "Request or Configuration needs to have at least one 'quamerio.field' parameter"));
+            rsp.add("error", error(SolrException.ErrorCode.BAD_REQUEST.code, "Request or Configuration needs to have at least one 'quamerio.field' parameter"));
             return;
         }
 
         String df = params.get("df", DF);
         if (StringUtils.isBlank(df)) {
-            rsp.add("error", error(400, "RecommendationRequest needs to have a 'df' parameter"));
+            rsp.add("error", error(SolrException.ErrorCode.BAD_REQUEST.code, "RecommendationRequest needs to have a 'df' parameter"));
             return;
         }
 
