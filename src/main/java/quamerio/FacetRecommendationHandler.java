@@ -223,10 +223,12 @@ public class FacetRecommendationHandler extends SearchHandler implements SolrCor
                     return null;
                 }
 
+            } catch (SolrException e) {
+                // Solr's own error, such as an unknown field, goes on unchanged with its code.
+                throw e;
             } catch (Exception e) {
-                // A SolrException, such as a bad request, goes on unchanged; any other failure becomes a
-                // server error that keeps its cause.
-                throw (e instanceof SolrException ? (SolrException) e : new SolrException(SolrException.ErrorCode.SERVER_ERROR, "internal server error", e));
+                // Any other failure becomes a server error that keeps its cause.
+                throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, "internal server error", e);
             } finally {
                 req.close();
             }
